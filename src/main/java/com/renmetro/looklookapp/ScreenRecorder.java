@@ -134,7 +134,17 @@ public class ScreenRecorder extends ReactContextBaseJavaModule implements Activi
 
     @ReactMethod
     public void pauseRecording(Callback callback) {
-
+        try {
+            if (isRecording) {
+                mMediaRecorder.pause();
+                callback.invoke(isRecording, this.fileUri, "Recording paused!");
+            } else {
+                callback.invoke(isRecording, "", "Not recording!");
+            }
+        } catch (Exception e) {
+            Log.d("pauseRecording", e.toString());
+            callback.invoke(isRecording, "", e.getMessage());
+        }
     }
 
     private void showFileInGallery(){

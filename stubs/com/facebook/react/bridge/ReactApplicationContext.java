@@ -1,0 +1,10 @@
+// Stand-in for React Native's runtime, which needs Android's native libraries and cannot run on the JVM (see README).
+package com.facebook.react.bridge;
+
+import android.content.Context;
+
+public class ReactApplicationContext extends ReactContext {
+  public ReactApplicationContext(Context context) {
+    super(context.getApplicationContext());
+  }
+}

@@ -1,0 +1,6 @@
+// Stand-in for React Native's runtime, which needs Android's native libraries and cannot run on the JVM (see README).
+package com.facebook.react.bridge;
+
+public interface WritableMap {
+  void putString(String key, String value);
+}
