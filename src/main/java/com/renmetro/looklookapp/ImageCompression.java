@@ -77,10 +77,10 @@ public class ImageCompression extends ReactContextBaseJavaModule {
   }
 
   /**
-   * Only the copy is modified. Every failure is logged rather than thrown, so the copy is always
-   * returned, possibly unscaled or unrotated.
+   * Only the copy is modified. A failure to copy the image or open the copy is thrown. Every later
+   * failure is logged rather than thrown, so the copy is returned, possibly unscaled or unrotated.
    */
-  public File readAndCompressFile(File actualImage) {
+  public File readAndCompressFile(File actualImage) throws IOException {
       Log.d("readAndCompressFile", "readAndCompressFile start");
       File copyFile = FileUtils.getOutputImageFile("jpg");
       BitmapFactory.Options options = new BitmapFactory.Options();
@@ -96,6 +96,7 @@ public class ImageCompression extends ReactContextBaseJavaModule {
           // decodeStream returns null for undecodable data. getNewDimension then throws, the outer
           // catch runs, and the copy stays a plain copy.
           Bitmap bitmap = BitmapFactory.decodeStream(inputStream, null, options);
+          inputStream.close();
           ExifInterface ei = new ExifInterface(copyFile.toString());
           JSONObject newD = getNewDimension(bitmap);
           // A missing Orientation tag reads as 1, which maps to no rotation.
@@ -140,9 +141,10 @@ public class ImageCompression extends ReactContextBaseJavaModule {
               e.printStackTrace();
               Log.d("readAndCompressFile", "JSONException " + e.getMessage());
           }
-      } catch (FileNotFoundException e) {
+      } catch (IOException e) {
           e.printStackTrace();
-          Log.d("readAndCompressFile", "JSONException " + e.getMessage());
+          Log.d("readAndCompressFile", "IOException " + e.getMessage());
+          throw e;
       } catch (Exception e) {
           e.printStackTrace();
           Log.d("readAndCompressFilegen", "JSONException " + e.getMessage());

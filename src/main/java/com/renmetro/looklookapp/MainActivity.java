@@ -45,6 +45,12 @@ public class MainActivity extends ReactActivity {
             mMessageReceiver, new IntentFilter("ScreenRecorderService"));
     }
 
+  @Override
+  protected void onDestroy() {
+    LocalBroadcastManager.getInstance(getApplicationContext()).unregisterReceiver(mMessageReceiver);
+    super.onDestroy();
+  }
+
   /**
    * Returns the name of the main component registered from JavaScript. This is used to schedule
    * rendering of the component.

@@ -127,6 +127,7 @@ public class ScreenRecorder extends ReactContextBaseJavaModule implements Activi
             callback.invoke(false, "", "Recording stopped!");
         } catch (Exception e) {
             Log.d("stopRecording", e.toString());
+            stopScreenSharing();
             deleteFile();
             callback.invoke(false, "", e.getMessage());
         }
@@ -247,11 +248,12 @@ public class ScreenRecorder extends ReactContextBaseJavaModule implements Activi
 
     /**
      * MediaRecorder requires this order: sources, then output format, then file, size and
-     * encoders, then prepare. Reordering throws IllegalStateException. Only IOException is handled
-     * here; other exceptions reach startRecording's catch.
+     * encoders, then prepare. Reordering throws IllegalStateException. An IOException deletes the
+     * file here and, like any other exception, reaches startRecording's catch.
      */
-    private void initRecorder() {
+    private void initRecorder() throws IOException {
         try {
+            if (mMediaRecorder != null) mMediaRecorder.release();
             mMediaRecorder = new MediaRecorder();
             mMediaRecorder.setAudioSource(MediaRecorder.AudioSource.MIC);
             mMediaRecorder.setVideoSource(MediaRecorder.VideoSource.SURFACE);
@@ -274,6 +276,7 @@ public class ScreenRecorder extends ReactContextBaseJavaModule implements Activi
         } catch (IOException e) {
             deleteFile();
             e.printStackTrace();
+            throw e;
         }
     }
 
@@ -339,7 +342,13 @@ public class ScreenRecorder extends ReactContextBaseJavaModule implements Activi
             // Cleared first so the recorder is not stopped twice.
             if (isRecording) {
                 isRecording = false;
-                mMediaRecorder.stop();
+                try {
+                    mMediaRecorder.stop();
+                } catch (RuntimeException e) {
+                    // Thrown when no data arrived yet, so the file holds no video.
+                    Log.d("MediaProjectionCallback", e.toString());
+                    deleteFile();
+                }
                 mMediaRecorder.reset();
             }
             // Nulled before stopScreenSharing so destroyMediaProjection skips the already stopped

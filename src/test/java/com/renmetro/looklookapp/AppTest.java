@@ -27,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -37,6 +38,7 @@ import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppTest {
+    private ActivityController<MainActivity> controller;
     private MainActivity activity;
     private ReactContext react;
     private final List<Object[]> answers = new ArrayList<>();
@@ -47,7 +49,8 @@ public class AppTest {
         // Robolectric keeps this singleton, with every earlier test's receivers, across tests.
         ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         Robolectric.setupContentProvider(SystemMediaStore.class, MediaStore.AUTHORITY);
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
         react = ((ReactApplication) activity.getApplication()).getReactNativeHost()
                 .getReactInstanceManager().getCurrentReactContext();
     }
@@ -112,6 +115,8 @@ public class AppTest {
 
     @Test
     public void recorderServiceBroadcastReachesJavaScriptAsStopRecording() {
+        // A recreated activity, as after a rotation, takes over the one receiver.
+        controller.recreate();
         LocalBroadcastManager broadcasts = LocalBroadcastManager.getInstance(activity);
         broadcasts.sendBroadcast(new Intent("ScreenRecorderService"));
         broadcasts.sendBroadcast(new Intent("ScreenRecorderService").putExtra("action", "stop"));

@@ -3,6 +3,7 @@ package com.renmetro.looklookapp;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -36,6 +37,7 @@ import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -43,10 +45,18 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ScreenRecordingTest.RecorderCalls.class)
 public class ScreenRecordingTest {
-    /** Records the recorder calls that Robolectric's shadow does not track. */
+    /** Records the recorder calls that Robolectric's shadow does not track, and fails the one named in failing. */
     @Implements(MediaRecorder.class)
     public static class RecorderCalls extends ShadowMediaRecorder {
         static final List<String> calls = new ArrayList<>();
+        static String failing = "";
+
+        @Override
+        @Implementation
+        protected void prepare() {
+            if (failing.equals("prepare")) RecorderCalls.<RuntimeException>raise(new IOException("prepare failed"));
+            super.prepare();
+        }
 
         @Implementation
         protected void pause() {
@@ -57,7 +67,14 @@ public class ScreenRecordingTest {
         @Implementation
         protected void stop() {
             calls.add("stop");
+            if (failing.equals("stop")) throw new RuntimeException("stop failed");
             super.stop();
+        }
+
+        /** Throws the checked exception that the real prepare declares and the shadow's cannot. */
+        @SuppressWarnings("unchecked")
+        static <E extends Exception> void raise(Exception e) throws E {
+            throw (E) e;
         }
     }
 
@@ -69,6 +86,7 @@ public class ScreenRecordingTest {
     @Before
     public void launch() {
         RecorderCalls.calls.clear();
+        RecorderCalls.failing = "";
         Robolectric.setupContentProvider(SystemMediaStore.class, MediaStore.AUTHORITY);
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         recorder = (ScreenRecorder) ((ReactApplication) activity.getApplication()).getReactNativeHost()
@@ -164,5 +182,30 @@ public class ScreenRecordingTest {
 
         recorder.stopRecording(callback);
         assertArrayEquals(new Object[]{false, "", "Recording stopped!"}, answers.get(1));
+    }
+
+    @Test
+    public void recorderFailuresAnswerAndReleaseTheCapture() throws Exception {
+        RecorderCalls.failing = "prepare";
+        ShadowSettings.setCanDrawOverlays(true);
+        recorder.startRecording(callback);
+        assertArrayEquals(new Object[]{false, "", "prepare failed"}, answers.get(0));
+        assertNull(shadowOf(activity).getNextStartedActivityForResult());
+
+        // A stop that comes before any data arrives throws, from JavaScript or from the system.
+        RecorderCalls.failing = "stop";
+        answers.clear();
+        String path = start();
+        VirtualDisplay display = ReflectionHelpers.getField(recorder, "mVirtualDisplay");
+        recorder.stopRecording(callback);
+        assertArrayEquals(new Object[]{false, "", "stop failed"}, answers.get(1));
+        assertFalse(display.getDisplay().isValid() || recorder.isRecording || new File(path).exists());
+
+        answers.clear();
+        path = start();
+        display = ReflectionHelpers.getField(recorder, "mVirtualDisplay");
+        SystemScreenCapture.end();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(display.getDisplay().isValid() || recorder.isRecording || new File(path).exists());
     }
 }
