@@ -52,7 +52,7 @@ public class ScreenRecorder extends ReactContextBaseJavaModule implements Activi
 
     private int mScreenDensity;
     /**
-     * Must match setVideoSize in initRecorder so the virtual display fills the recorded frame.
+     * Also the recorded video size in initRecorder, so the virtual display fills the frame.
      */
     private static final int DISPLAY_WIDTH = 720;
     private static final int DISPLAY_HEIGHT = 1280;
@@ -71,7 +71,7 @@ public class ScreenRecorder extends ReactContextBaseJavaModule implements Activi
      * Kept because the start result often arrives later through onActivityResult. Each
      * startRecording call replaces it, and a bridge callback can be invoked only once.
      */
-    private Callback startRecordinCb;
+    private Callback startRecordingCallback;
     boolean isRecording = false;
     private static final int CODE_DRAW_OVER_OTHER_APP_PERMISSION = 2084;
 
@@ -95,7 +95,7 @@ public class ScreenRecorder extends ReactContextBaseJavaModule implements Activi
 
     @ReactMethod
     public void startRecording(Callback callback) {
-        this.startRecordinCb = callback;
+        this.startRecordingCallback = callback;
         try {
             // The recorder and output file are prepared before the permission checks, so later
             // error paths have a file to delete.
@@ -107,7 +107,7 @@ public class ScreenRecorder extends ReactContextBaseJavaModule implements Activi
         } catch (Exception e) {
             Log.d("startRecordingException", e.getMessage());
             deleteFile();
-            this.startRecordinCb.invoke(false, "", e.getMessage());
+            this.startRecordingCallback.invoke(false, "", e.getMessage());
         }
 
     }
@@ -170,7 +170,7 @@ public class ScreenRecorder extends ReactContextBaseJavaModule implements Activi
      * on older versions NoSuchMethodError falls back to reflection.
      */
     private boolean canDrawOverlayViews() {
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             return true;
         }
 
@@ -187,9 +187,8 @@ public class ScreenRecorder extends ReactContextBaseJavaModule implements Activi
     private boolean canDrawOverlaysUsingReflection() {
         try {
             AppOpsManager manager = (AppOpsManager) reactContext.getSystemService(Context.APP_OPS_SERVICE);
-            Class managerClazz = AppOpsManager.class;
-            int dispatchedOpCode = (int) managerClazz.getMethod("checkOp", Integer.TYPE, Integer.TYPE, String.class).invoke(manager, 24, Binder.getCallingUid(), reactContext.getPackageName());
-            return dispatchedOpCode == AppOpsManager.MODE_ALLOWED;
+            int mode = (int) AppOpsManager.class.getMethod("checkOp", Integer.TYPE, Integer.TYPE, String.class).invoke(manager, 24, Binder.getCallingUid(), reactContext.getPackageName());
+            return mode == AppOpsManager.MODE_ALLOWED;
         } catch (Exception e) {
 
         }
@@ -218,14 +217,11 @@ public class ScreenRecorder extends ReactContextBaseJavaModule implements Activi
         try {
             Intent serviceIntent = new Intent(reactContext, ScreenRecorderService.class);
             reactContext.startService(serviceIntent);
-            final Handler handler = new Handler();
-            final int result = resultCode;
-            final Intent intent = data;
             // Give the service a moment to start before creating the projection
-            handler.postDelayed(new Runnable() {
+            new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    mediaProjection( result, intent);
+                    startMediaProjection(resultCode, data);
                 }
             }, 1000);
 
@@ -263,7 +259,7 @@ public class ScreenRecorder extends ReactContextBaseJavaModule implements Activi
             filePath = videoFile.toString();
             fileUri = Uri.fromFile(videoFile).toString();
             mMediaRecorder.setOutputFile(filePath);
-            mMediaRecorder.setVideoSize(720, 1280);
+            mMediaRecorder.setVideoSize(DISPLAY_WIDTH, DISPLAY_HEIGHT);
             mMediaRecorder.setVideoEncoder(MediaRecorder.VideoEncoder.H264);
             mMediaRecorder.setAudioEncoder(MediaRecorder.AudioEncoder.AMR_NB);
             mMediaRecorder.setVideoEncodingBitRate(512 * 1000);
@@ -295,7 +291,7 @@ public class ScreenRecorder extends ReactContextBaseJavaModule implements Activi
         mMediaRecorder.start();
         isRecording = true;
         startRecordingService();
-        this.startRecordinCb.invoke(isRecording, this.fileUri, "Recording started!");
+        this.startRecordingCallback.invoke(isRecording, this.fileUri, "Recording started!");
     }
 
 
@@ -373,7 +369,7 @@ public class ScreenRecorder extends ReactContextBaseJavaModule implements Activi
             Toast.makeText(reactContext, "Draw over other apps Permission Denied", Toast.LENGTH_SHORT).show();
             isRecording = false;
             deleteFile();
-            this.startRecordinCb.invoke(isRecording, "", "Draw over other apps Permission Denied");
+            this.startRecordingCallback.invoke(isRecording, "", "Draw over other apps Permission Denied");
             return;
         }
         if (requestCode == REQUEST_CODE && resultCode != Activity.RESULT_OK) {
@@ -381,7 +377,7 @@ public class ScreenRecorder extends ReactContextBaseJavaModule implements Activi
                     "Screen Cast Permission Denied", Toast.LENGTH_SHORT).show();
             isRecording = false;
             deleteFile();
-            this.startRecordinCb.invoke(isRecording, "", "Screen Cast Permission Denied");
+            this.startRecordingCallback.invoke(isRecording, "", "Screen Cast Permission Denied");
             return;
         }
 
@@ -399,14 +395,14 @@ public class ScreenRecorder extends ReactContextBaseJavaModule implements Activi
      * Runs after the recording service was started. Invokes the stored start callback with the
      * file URI.
      */
-    private void mediaProjection(int resultCode, Intent data) {
+    private void startMediaProjection(int resultCode, Intent data) {
         mMediaProjectionCallback = new MediaProjectionCallback();
         mMediaProjection = mProjectionManager.getMediaProjection(resultCode, data);
         mMediaProjection.registerCallback(mMediaProjectionCallback, null);
         mVirtualDisplay = createVirtualDisplay();
         mMediaRecorder.start();
         isRecording = true;
-        this.startRecordinCb.invoke(isRecording, this.fileUri, "Recording started!");
+        this.startRecordingCallback.invoke(isRecording, this.fileUri, "Recording started!");
     }
 
 }
