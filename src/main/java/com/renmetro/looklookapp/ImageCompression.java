@@ -100,18 +100,18 @@ public class ImageCompression extends ReactContextBaseJavaModule {
           ExifInterface ei = new ExifInterface(copyFile.toString());
           JSONObject newD = getNewDimension(bitmap);
           // A missing Orientation tag reads as 1, which maps to no rotation.
-          int rotation = ei.getAttributeInt("Orientation", 1);
+          int rotation = ei.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
           Log.d("rotation", rotation + "");
           int angle = exifToDegrees(rotation);
           Log.d("angle", angle + "");
 
           Log.d("readAndCompressFile", "newD " + newD.toString());
           try {
-              float one = newD.getInt("newW");
-              float two = newD.getInt("newH");
+              float newWidth = newD.getInt("newW");
+              float newHeight = newD.getInt("newH");
               // A width of 0 means the image already fits the bounds. The copy is then kept
               // untouched, and no rotation is applied either.
-              if (one != 0) {
+              if (newWidth != 0) {
                   int bw = bitmap.getWidth();
                   int bh = bitmap.getHeight();
                   Matrix matrix = new Matrix();
@@ -121,7 +121,7 @@ public class ImageCompression extends ReactContextBaseJavaModule {
                   // Both factors are equal up to rounding, so rotating before scaling does not
                   // distort. For example, 4000x3000 gives 800/4000 = 600/3000 = 0.2, and a 90°
                   // turn yields 600x800.
-                  matrix.postScale(one / bw, two / bh);
+                  matrix.postScale(newWidth / bw, newHeight / bh);
 
                   Bitmap rotatedBitmap = Bitmap.createBitmap(bitmap, 0, 0, bw, bh, matrix, true);
                   try {
@@ -147,7 +147,7 @@ public class ImageCompression extends ReactContextBaseJavaModule {
           throw e;
       } catch (Exception e) {
           e.printStackTrace();
-          Log.d("readAndCompressFilegen", "JSONException " + e.getMessage());
+          Log.d("readAndCompressFilegen", "Exception " + e.getMessage());
       }
 
       return copyFile;
@@ -158,12 +158,12 @@ public class ImageCompression extends ReactContextBaseJavaModule {
    * the aspect ratio. For example, 3000x4000 becomes 450x600 and 4000x3000 becomes 800x600. Images
    * already within the cap get 0/0.
    */
-  private JSONObject getNewDimension(Bitmap mBitmap) {
+  private JSONObject getNewDimension(Bitmap bitmap) {
       float divider = 0;
       float dw = 0;
       float dh = 0;
-      float bw = mBitmap.getWidth();
-      float bh = mBitmap.getHeight();
+      float bw = bitmap.getWidth();
+      float bh = bitmap.getHeight();
       Log.d("readAndCompressFile", "readAndCompressFile d current - " + bh + " , " + bw);
       if (bh > bw) {
           if (bh > 600) {
@@ -205,8 +205,8 @@ public class ImageCompression extends ReactContextBaseJavaModule {
   public static int exifToDegrees(int exifOrientation) {
       if (exifOrientation == ExifInterface.ORIENTATION_ROTATE_90) {
           return 90;
-      } else if (exifOrientation == 3) {
+      } else if (exifOrientation == ExifInterface.ORIENTATION_ROTATE_180) {
           return 180;
-      } else return exifOrientation == 8 ? 270 : 0;
+      } else return exifOrientation == ExifInterface.ORIENTATION_ROTATE_270 ? 270 : 0;
   }
 }
